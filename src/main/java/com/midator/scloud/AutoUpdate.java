@@ -20,7 +20,7 @@ public class AutoUpdate {
 	private int mVer=0;
 	private String mSvrUrl;
 	private Handler mHandler;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private String mpkgDir;
 	HttpURLConnection mHttpconnection;
 	
@@ -56,6 +56,7 @@ public class AutoUpdate {
 	 * 启动检查
 	 */
 	public void start(){
+		mRunning=true;
 		new Thread(new SvrVerInf()).start();
 	}
 	
@@ -63,6 +64,7 @@ public class AutoUpdate {
 	 * 启动下载更新文件
 	 */
 	public void Update(){
+		mRunning=true;
 		new Thread(new DownUpdateFile()).start();
 	}
 	
@@ -126,6 +128,7 @@ public class AutoUpdate {
 			} catch (Exception e) {
 				if(mHttpconnection!=null) mHttpconnection.disconnect();
 			}
+			mRunning=false;
 
 		}		
 	}
@@ -172,6 +175,7 @@ public class AutoUpdate {
 					if(bufIn!=null) bufIn.close();
 					if(inStream!=null) inStream.close();
 				} catch (Exception e) {}						
+				mRunning=false;
 			}					
 		}
 	}
