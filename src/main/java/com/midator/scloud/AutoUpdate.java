@@ -38,7 +38,7 @@ public class AutoUpdate {
 		Matcher mc=pat.matcher(verName);
 		if(mc.find()){
 			MatchResult r=mc.toMatchResult();
-			String verNum[]=r.group(0).split("\\.");
+			String verNum[]=r.group(0).trim().split("\\.");
 			mVer=Integer.parseInt(verNum[0])*1000000+Integer.parseInt(verNum[1])*1000;
 			if (verNum.length==3) mVer+=Integer.parseInt(verNum[2]);
 		}
@@ -106,7 +106,6 @@ public class AutoUpdate {
 						}
 						jReader.endArray();
 						strDesp=str.toString();
-						break;						
 					}else{
 						jReader.skipValue();
 					}
