@@ -50,10 +50,10 @@ public class PgrsDialog {
 	public void show(Context ctx,String title,int maxVal,boolean canCancel){
 		dismiss();
 		View view=LayoutInflater.from(ctx).inflate(R.layout.dialog_progress, null);
-		mTitle=(TextView) view.findViewById(R.id.pgrs_title);
-		mPercent=(TextView) view.findViewById(R.id.pgrs_percent);
-		mNumber=(TextView) view.findViewById(R.id.pgrs_number);
-		mPgrsBar=(ProgressBar) view.findViewById(R.id.pgrs_bar);
+		mTitle=view.findViewById(R.id.pgrs_title);
+		mPercent=view.findViewById(R.id.pgrs_percent);
+		mNumber=view.findViewById(R.id.pgrs_number);
+		mPgrsBar=view.findViewById(R.id.pgrs_bar);
 		
 		mTitle.setText(title);
 		mMaxVal=maxVal;
@@ -82,8 +82,7 @@ public class PgrsDialog {
 	
 	private void UpdateProcess(){
 		mNumber.setText(String.format("%d/%d", mProgress,mMaxVal));
-		double dub=mProgress*1.0f/mMaxVal;
-		SpannableString ss=new SpannableString(mPercentFormat.format(dub));
+		SpannableString ss=new SpannableString(mPercentFormat.format(mProgress*1.0f/mMaxVal));
 		ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		mPercent.setText(ss);
 	}
