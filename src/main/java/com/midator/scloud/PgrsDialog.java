@@ -32,8 +32,8 @@ public class PgrsDialog {
 		mPercentFormat.setMaximumFractionDigits(0);
 	}
 	
-	public void setHandler(Handler hander){
-		mHandler=hander;
+	public void setHandler(Handler handler){
+		mHandler=handler;
 	}
 	
 	public void dismiss(){
@@ -60,7 +60,7 @@ public class PgrsDialog {
 		mProgress=0;
 		mPgrsBar.setMax(maxVal);
 		mPgrsBar.setProgress(mProgress);
-		UpdateProcess();
+		UpdateProgress();
 		AlertDialog.Builder builder=new AlertDialog.Builder(ctx).setView(view);
 		builder.setCancelable(false);
 		if(canCancel) builder.setNegativeButton("取消", new DialogInterface.OnClickListener(){
@@ -80,7 +80,7 @@ public class PgrsDialog {
 		mDialog.show();
 	}
 	
-	private void UpdateProcess(){
+	private void UpdateProgress(){
 		mNumber.setText(String.format("%d/%d", mProgress,mMaxVal));
 		SpannableString ss=new SpannableString(mPercentFormat.format(mProgress*1.0f/mMaxVal));
 		ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -100,7 +100,7 @@ public class PgrsDialog {
 				mProgress=val;
 			}
 			mPgrsBar.setProgress(mProgress);
-			UpdateProcess();
+			UpdateProgress();
 		}
 	}
 
