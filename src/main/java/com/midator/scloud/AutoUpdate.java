@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,8 +36,7 @@ public class AutoUpdate {
 		Pattern pat = Pattern.compile("(\\d{1,3}\\.){0,1}\\d{1,3}\\.\\d{1,3}\\s*$");
 		Matcher mc=pat.matcher(verName);
 		if(mc.find()){
-			MatchResult r=mc.toMatchResult();
-			String verNum[]=r.group(0).trim().split("\\.");
+			String verNum[]=mc.group(0).trim().split("\\.");
 			mVer=Integer.parseInt(verNum[0])*1000000+Integer.parseInt(verNum[1])*1000;
 			if (verNum.length==3) mVer+=Integer.parseInt(verNum[2]);
 		}
